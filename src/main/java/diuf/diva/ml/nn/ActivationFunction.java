@@ -63,6 +63,9 @@ public class ActivationFunction implements Serializable {
 			float bt = 1 + Math.abs(x);
 			return 1 / (bt * bt);
 			
+		case NONE:
+			return 1;
+
 		default:
 			throw new Error("Unknown activation type: " + type);
 		}		
