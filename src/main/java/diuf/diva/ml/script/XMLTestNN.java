@@ -107,4 +107,8 @@ public class XMLTestNN {
 		if(bw != null)
 			bw.close();
 	}
+
+	public static void main(String[] args) throws JDOMException, IOException, ClassNotFoundException{
+		new XMLTestNN().execute(args[0]);
+	}
 }

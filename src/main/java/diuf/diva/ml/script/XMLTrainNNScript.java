@@ -51,6 +51,7 @@ public class XMLTrainNNScript {
 		// The map keys are the bare tag names; the bracketed form is only the command's name.
 		this.addCommand("nn", new NNCreator(this));
 		this.addCommand("train", new TrainNN(this));
+		this.addCommand("epoch", new EpochReader(this));
 	}
 	
 	// add a command to hashmap, <name> is a tag of input module in xml script
@@ -119,5 +120,9 @@ public class XMLTrainNNScript {
 		logFile.write(text + "\n");
 		// Flushed after every line, so the file is current even if the program stops.
 		logFile.flush();
+	}
+
+	public static void main(String[] args) throws IOException, JDOMException{
+		new XMLTrainNNScript(args[0]).execute();
 	}
 }
