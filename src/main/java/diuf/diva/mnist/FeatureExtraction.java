@@ -73,8 +73,8 @@ public class FeatureExtraction {
 				int nbBlackPixels = 0;
 				for (int x1 = x; x1 <= x + xInterval; x1++) {
 					for (int y1 = y; y1 <= y + yInterval; y1++) {
-						// A pixel counts as dark when its 0..255 value is at most 20.
-						if (scaleTo255(image.get(0, x1, y1)) <= 20){
+						// A pixel counts as dark when its 0..255 value is at most pixelValueThreshold.
+						if (scaleTo255(image.get(0, x1, y1)) <= pixelValueThreshold){
 							nbBlackPixels++;
 						}
 					}
@@ -89,7 +89,7 @@ public class FeatureExtraction {
 				int[] hist = new int[7];
 				for (int x1 = x; x1 <= x + xInterval; x1++) {
 					for (int y1 = y; y1 <= y + yInterval; y1++) {
-						if (scaleTo255(image.get(0, x1, y1)) <= 20) {
+						if (scaleTo255(image.get(0, x1, y1)) <= pixelValueThreshold) {
 							// Sobel gradients over the 3x3 neighbourhood, computed only at dark
 							// pixels.
 							float gx = scaleTo255(image.get(0, x1 + 1, y1 - 1)) + 2

@@ -13,8 +13,9 @@ import java.util.Collections;
 import javafx.util.Pair;
 
 public class NNTrain {
-	public static int nbEpoch = 500, featureSize = 200, MAX_NB_TRAINING_IMAGES = 50000;
+	public static int nbEpoch = 500, featureSize = 784, MAX_NB_TRAINING_IMAGES = 50000;
 	public static String logFileName = "nn_train_log";
+	public static String validationImageDirPath = "/media/user/volume1/unifr/cours/DAR/dataset/mnist/validation/";
 
 	/**
 	 * Get the class label of a handwriting digit image
@@ -138,7 +139,6 @@ public class NNTrain {
 			nnLayers[0] = inputLayer;
 			nnLayers[1] = outputLayer;
 			NNPredict np = new NNPredict();
-			String validationImageDirPath = "/media/user/volume1/unifr/cours/DAR/dataset/mnist/validation/";
 			File[] validationImageFiles = (new File(validationImageDirPath)).listFiles();
 			int nbCorrectPredict = 0, nbValidationSamples = 0;
 			for (File validationImageFile : validationImageFiles) {
