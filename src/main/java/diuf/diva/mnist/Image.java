@@ -21,11 +21,9 @@ public class Image {
 		data = new float[3][img.getWidth()][img.getHeight()];
 		for(int x = 0; x < img.getWidth(); x++){
 			for(int y = 0; y < img.getHeight(); y++){
-				int rgb = img.getRGB(x, y);
-				for(int c = 0; c < 3; c++){
-					int v = gray ? img.getRaster().getSample(x, y, 0) : (rgb >> (16 - 8 * c)) & 0xFF;
-					data[c][x][y] = v / 127.5f - 1;
-				}
+				int rgb = gray ? img.getRaster().getSample(x, y, 0) * 0x010101 : img.getRGB(x, y);
+				for(int c = 0; c < 3; c++)
+					data[c][x][y] = ((rgb >> (16 - 8 * c)) & 0xFF) / 127.5f - 1;
 			}
 		}
 	}
