@@ -155,22 +155,24 @@ public class FeatureExtraction {
 		ArrayList<Pair<Integer, float[]>> data = new ArrayList<Pair<Integer, float[]>>();
 		
 		BufferedReader br = new BufferedReader(new FileReader(srcFilePath));
-		String strLine;
-		while ((strLine = br.readLine()) != null){
-			String[] strs = strLine.split(",");
-			if(strs.length > 1){
-				int classLabel = Integer.parseInt(strs[0]);
+		try {
+			String strLine;
+			while ((strLine = br.readLine()) != null){
+				String[] strs = strLine.split(",");
+				if(strs.length > 1){
+					int classLabel = Integer.parseInt(strs[0]);
 				
-				float[] features = new float[strs.length - 1];
-				for (int i = 0; i < features.length; i++) {
-					features[i] = Float.parseFloat(strs[i+1]);
+					float[] features = new float[strs.length - 1];
+					for (int i = 0; i < features.length; i++) {
+						features[i] = Float.parseFloat(strs[i+1]);
+					}
+					data.add(new Pair<Integer, float[]>(classLabel, features));
 				}
-				data.add(new Pair<Integer, float[]>(classLabel, features));
 			}
-		}
-		
-		if (br != null) {
-			br.close();
+		} finally {
+			if (br != null) {
+				br.close();
+			}
 		}
 		
 		File destFile = new File(destFilePath);
@@ -199,25 +201,27 @@ public class FeatureExtraction {
 		int featureSize = 0;
 		ArrayList<Pair<Integer, float[]>> data = new ArrayList<Pair<Integer, float[]>>();
 		BufferedReader br = new BufferedReader(new FileReader(srcFilePath));
-		String strLine;
-		while ((strLine = br.readLine()) != null){
-			String[] strs = strLine.split(",");
-			if(strs.length > 1){
-				int classLabel = Integer.parseInt(strs[0]);
+		try {
+			String strLine;
+			while ((strLine = br.readLine()) != null){
+				String[] strs = strLine.split(",");
+				if(strs.length > 1){
+					int classLabel = Integer.parseInt(strs[0]);
 				
-				// The header size comes from the last data line, so every line is assumed to have
-				// the same number of features.
-				featureSize = strs.length - 1;
-				float[] features = new float[strs.length - 1];
-				for (int i = 0; i < features.length; i++) {
-					features[i] = Float.parseFloat(strs[i+1]);
+					// The header size comes from the last data line, so every line is assumed to have
+					// the same number of features.
+					featureSize = strs.length - 1;
+					float[] features = new float[strs.length - 1];
+					for (int i = 0; i < features.length; i++) {
+						features[i] = Float.parseFloat(strs[i+1]);
+					}
+					data.add(new Pair<Integer, float[]>(classLabel, features));
 				}
-				data.add(new Pair<Integer, float[]>(classLabel, features));
 			}
-		}
-		
-		if (br != null) {
-			br.close();
+		} finally {
+			if (br != null) {
+				br.close();
+			}
 		}
 		
 		File destFile = new File(destFilePath);

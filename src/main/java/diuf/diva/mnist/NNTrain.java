@@ -82,92 +82,94 @@ public class NNTrain {
 		FileWriter fw = new FileWriter(file.getAbsoluteFile());
 		BufferedWriter bw = new BufferedWriter(fw);
 
-		// Epoch loop
-		for (int epoch = 0; epoch < NNTrain.nbEpoch; epoch++) {
-			// shuffle input x and expected output y
-			Collections.shuffle(data);
-			float error = 0;
-			int cError = 0;
-			long chrono = System.currentTimeMillis();
+		try {
+			// Epoch loop
+			for (int epoch = 0; epoch < NNTrain.nbEpoch; epoch++) {
+				// shuffle input x and expected output y
+				Collections.shuffle(data);
+				float error = 0;
+				int cError = 0;
+				long chrono = System.currentTimeMillis();
 
-			for (Pair<Integer, float[]> dat : data) {
-				inputLayer.setInputArray(dat.getValue());
-				inputLayer.compute();// forward propagation from input layer to
-										// output layer
-				outputLayer.compute();
+				for (Pair<Integer, float[]> dat : data) {
+					inputLayer.setInputArray(dat.getValue());
+					inputLayer.compute();// forward propagation from input layer to
+											// output layer
+					outputLayer.compute();
 
-				// predicted class
-				int predicted = 0;
-				for (int i = 1; i < outputLayer.getOutputSize(); i++)
-					if (outputLayer.getOutput()[i] > outputLayer.getOutput()[predicted])
-						predicted = i;
+					// predicted class
+					int predicted = 0;
+					for (int i = 1; i < outputLayer.getOutputSize(); i++)
+						if (outputLayer.getOutput()[i] > outputLayer.getOutput()[predicted])
+							predicted = i;
 
-				int expected = dat.getKey();// ground truth label
-				for (int n = 0; n < outputLayer.getOutputSize(); n++) {
-					outputLayer.setExpected(n, n == expected ? 1 : 0);// if
-																		// n==expected
-																		// then
-																		// you
-																		// can
-																		// get
-																		// value
-																		// 1.0,
-																		// otherwise
-																		// 0.0
+					int expected = dat.getKey();// ground truth label
+					for (int n = 0; n < outputLayer.getOutputSize(); n++) {
+						outputLayer.setExpected(n, n == expected ? 1 : 0);// if
+																			// n==expected
+																			// then
+																			// you
+																			// can
+																			// get
+																			// value
+																			// 1.0,
+																			// otherwise
+																			// 0.0
+					}
+
+					// if not predicted correctly
+					cError += (predicted == expected ? 0 : 1);
+					// Propagation
+					outputLayer.backPropagate();// back propagation of errors
+					// The output layer back-propagates before either layer learns, and only
+					// outputLayer.learn() adds to the epoch error.
+					inputLayer.learn();
+					error += outputLayer.learn();// update the weights and learn
+													// from the expected output
+				}
+				error /= data.size();
+				long dt = System.currentTimeMillis() - chrono;
+				System.out.println("#epoch: " + (epoch + 1) + " error: " + error + "\ttime=" + (dt / 1000f) + "\t"
+						+ "mismatches: " + ((100f * cError) / data.size()));
+
+				//////////////////////////////////////////////////
+				// predict on validation set after each training epoch
+				NeuralLayer[] nnLayers = new NeuralLayer[2];
+				// The layers being trained are evaluated directly. predict() rewires their inputs, and
+				// the next epoch sets inputLayer's input again for each sample.
+				nnLayers[0] = inputLayer;
+				nnLayers[1] = outputLayer;
+				NNPredict np = new NNPredict();
+				File[] validationImageFiles = (new File(validationImageDirPath)).listFiles();
+				int nbCorrectPredict = 0, nbValidationSamples = 0;
+				for (File validationImageFile : validationImageFiles) {
+					if (validationImageFile.getName().toLowerCase().endsWith(".png")
+							|| validationImageFile.getName().toLowerCase().endsWith(".jpg")) {
+						int predict = np.predict(validationImageFile.getPath(), nnLayers);
+						int groundTruth = getClassLabel(validationImageFile.getPath());
+						if (predict == groundTruth)
+							nbCorrectPredict++;
+						nbValidationSamples++;
+					}
 				}
 
-				// if not predicted correctly
-				cError += (predicted == expected ? 0 : 1);
-				// Propagation
-				outputLayer.backPropagate();// back propagation of errors
-				// The output layer back-propagates before either layer learns, and only
-				// outputLayer.learn() adds to the epoch error.
-				inputLayer.learn();
-				error += outputLayer.learn();// update the weights and learn
-												// from the expected output
+				if (!file.exists())
+					file.createNewFile();
+				// Train accuracy is 1 minus the averaged learn() value, not a value derived from
+				// cError.
+				String accuracyTrain = String.valueOf((1 - error));
+				// An empty validation directory gives 0 / 0 in double arithmetic, which is written as
+				// NaN.
+				String accuracyValidation = String.valueOf((nbCorrectPredict * 1.0 / nbValidationSamples));
+				String nbEpoch = String.valueOf((epoch + 1));
+				System.out.println("accuracy on train and validation set: " + accuracyTrain + ", " + accuracyValidation);
+				String str = nbEpoch + "," + accuracyTrain + "," + accuracyValidation + "\n";
+				bw.write(str);
+
 			}
-			error /= data.size();
-			long dt = System.currentTimeMillis() - chrono;
-			System.out.println("#epoch: " + (epoch + 1) + " error: " + error + "\ttime=" + (dt / 1000f) + "\t"
-					+ "mismatches: " + ((100f * cError) / data.size()));
-
-			//////////////////////////////////////////////////
-			// predict on validation set after each training epoch
-			NeuralLayer[] nnLayers = new NeuralLayer[2];
-			// The layers being trained are evaluated directly. predict() rewires their inputs, and
-			// the next epoch sets inputLayer's input again for each sample.
-			nnLayers[0] = inputLayer;
-			nnLayers[1] = outputLayer;
-			NNPredict np = new NNPredict();
-			File[] validationImageFiles = (new File(validationImageDirPath)).listFiles();
-			int nbCorrectPredict = 0, nbValidationSamples = 0;
-			for (File validationImageFile : validationImageFiles) {
-				if (validationImageFile.getName().toLowerCase().endsWith(".png")
-						|| validationImageFile.getName().toLowerCase().endsWith(".jpg")) {
-					int predict = np.predict(validationImageFile.getPath(), nnLayers);
-					int groundTruth = getClassLabel(validationImageFile.getPath());
-					if (predict == groundTruth)
-						nbCorrectPredict++;
-					nbValidationSamples++;
-				}
-			}
-
-			if (!file.exists())
-				file.createNewFile();
-			// Train accuracy is 1 minus the averaged learn() value, not a value derived from
-			// cError.
-			String accuracyTrain = String.valueOf((1 - error));
-			// An empty validation directory gives 0 / 0 in double arithmetic, which is written as
-			// NaN.
-			String accuracyValidation = String.valueOf((nbCorrectPredict * 1.0 / nbValidationSamples));
-			String nbEpoch = String.valueOf((epoch + 1));
-			System.out.println("accuracy on train and validation set: " + accuracyTrain + ", " + accuracyValidation);
-			String str = nbEpoch + "," + accuracyTrain + "," + accuracyValidation + "\n";
-			bw.write(str);
-
+		} finally {
+			bw.close();
 		}
-
-		bw.close();
 
 		// Saved as nnFilePath plus ".input" and ".output", the names NNPredict.main loads for
 		// "nn.mnist".

@@ -8,7 +8,10 @@ import java.io.Serializable;
  */
 public class ActivationFunction implements Serializable {
 
-	private TYPE type;
+	// The value computed for earlier builds, so networks that they saved still load.
+	private static final long serialVersionUID = 8558290869878161898L;
+
+	TYPE type;
 
 	public static enum TYPE {NONE, SIGMOID, TANH, SOFTSIGN}
 
@@ -53,7 +56,7 @@ public class ActivationFunction implements Serializable {
 			// exp cast to float overflows to infinity for large x, which would make the ratio NaN.
 			if(x < -10 || x > 10) return 0.0001f;
 			float ex = (float) Math.exp(x);
-			return ex / ((ex+1) * (ex+1));
+			return 2 * ex / ((ex+1) * (ex+1));
 
 		case TANH:
 			float th = (float) Math.tanh(x);

@@ -195,7 +195,7 @@ public class NeuralLayer implements Serializable {
 			float fact = 1/(bot*bot) * err[o];
 			
 			for(int i = 0; i < inSize; ++i){
-				prevErr[i] -= fact * Math.abs(weight[i][o]);
+				prevErr[i] += fact * weight[i][o];
 			}
 		}
 	}

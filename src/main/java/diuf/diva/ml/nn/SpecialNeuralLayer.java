@@ -92,7 +92,8 @@ public class SpecialNeuralLayer implements Serializable {
 	}
 	
 	/**
-	 * Order is inSize, outSize, weights input by input, then biases; load reads the same order.
+	 * Order is inSize, outSize, weights input by input, biases, then the activation type name; load
+	 * reads the same order.
 	 */
 	public final void save(DataOutputStream os) throws IOException{
 
@@ -105,6 +106,7 @@ public class SpecialNeuralLayer implements Serializable {
 		
 		for(int o = 0; o < outSize; ++o)
 			os.writeFloat(bias[o]);
+		os.writeUTF(af.type.name());
 		
 		os.flush();
 	}
@@ -132,6 +134,7 @@ public class SpecialNeuralLayer implements Serializable {
 
 		for(int o = 0; o < outS; ++o)
 			bias[o] = is.readFloat();
+		af = new ActivationFunction(is.readUTF());
 	}
  
 	
@@ -195,7 +198,7 @@ public class SpecialNeuralLayer implements Serializable {
 			float fact = af.fp(wSum[o]) * err[o];
 			
 			for(int i = 0; i < inSize; ++i){
-				prevErr[i] -= fact * Math.abs(weight[i][o]);
+				prevErr[i] += fact * weight[i][o];
 			}
 		}
 	}

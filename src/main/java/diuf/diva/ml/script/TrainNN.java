@@ -33,21 +33,24 @@ public class TrainNN extends AbstractCommand{
 		ArrayList<Pair<Integer, float[]>> data = new ArrayList<Pair<Integer, float[]>>();
 		
 		BufferedReader br = new BufferedReader(new FileReader(inputFilePath));
-		String strLine;
-		while ((strLine = br.readLine()) != null){
-			//Class label first, then the features
-			String[] strs = strLine.split(",");
-			if(strs.length > 1){
-				int classLabel = Integer.parseInt(strs[0]);
-				float[] features = new float[strs.length - 1];
-				for (int i = 0; i < features.length; i++) {
-					features[i] = Float.parseFloat(strs[i+1]);
+		try {
+			String strLine;
+			while ((strLine = br.readLine()) != null){
+				//Class label first, then the features
+				String[] strs = strLine.split(",");
+				if(strs.length > 1){
+					int classLabel = Integer.parseInt(strs[0]);
+					float[] features = new float[strs.length - 1];
+					for (int i = 0; i < features.length; i++) {
+						features[i] = Float.parseFloat(strs[i+1]);
+					}
+					data.add(new Pair<Integer, float[]>(classLabel, features));
 				}
-				data.add(new Pair<Integer, float[]>(classLabel, features));
 			}
-		}
-		if (br != null) {
-			br.close();
+		} finally {
+			if (br != null) {
+				br.close();
+			}
 		}
 		
 		float[] errors = new float[epochs];

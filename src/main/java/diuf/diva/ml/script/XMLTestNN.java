@@ -39,10 +39,11 @@ public class XMLTestNN {
 		// getChildText returns null for an absent child, so each required tag is checked before
 		// its file is opened.
 		if(nnFilePath == null) throw new Error("Missing nn tag");
-		FileInputStream fin = new FileInputStream(nnFilePath);
-		ObjectInputStream ois = new ObjectInputStream(fin);
-		SpecialNeuralLayer[] nnLayers = (SpecialNeuralLayer[]) ois.readObject();
-		ois.close();
+		SpecialNeuralLayer[] nnLayers;
+		try (FileInputStream fin = new FileInputStream(nnFilePath);
+				ObjectInputStream ois = new ObjectInputStream(fin)) {
+			nnLayers = (SpecialNeuralLayer[]) ois.readObject();
+		}
 		
 		int nbCorrect = 0;
 		int nbData = 0;
@@ -51,61 +52,64 @@ public class XMLTestNN {
 		if(outputFilePath == null) throw new Error("Missing output tag");
 		BufferedWriter bw = new BufferedWriter(
 							new FileWriter(outputFilePath));
-		String featureFilePath = root.getChildText("input");
-		if(featureFilePath == null) throw new Error("Missing input tag");
-		BufferedReader br = new BufferedReader(
-				new FileReader(featureFilePath));
-		String strLine;
-		while ((strLine = br.readLine()) != null){
-			String[] strs = strLine.split(",");
-			if(strs.length > 1){
-				nbData++;
-				int classLabel = Integer.parseInt(strs[0]);
-				float[] features = new float[strs.length - 1];
-				for (int i = 0; i < features.length; i++) {
-					features[i] = Float.parseFloat(strs[i+1]);
-				}
+		BufferedReader br = null;
+		try {
+			String featureFilePath = root.getChildText("input");
+			if(featureFilePath == null) throw new Error("Missing input tag");
+			br = new BufferedReader(
+					new FileReader(featureFilePath));
+			String strLine;
+			while ((strLine = br.readLine()) != null){
+				String[] strs = strLine.split(",");
+				if(strs.length > 1){
+					nbData++;
+					int classLabel = Integer.parseInt(strs[0]);
+					float[] features = new float[strs.length - 1];
+					for (int i = 0; i < features.length; i++) {
+						features[i] = Float.parseFloat(strs[i+1]);
+					}
 				
-				//Check whether it is correct or not
-				nnLayers[0].setInputArray(features);
-				for(int i = 1; i < nnLayers.length; i++){
-					nnLayers[i].setInputArray(nnLayers[i-1].getOutput());
-				}
-				for(int i = 1; i < nnLayers.length; i++){
-					nnLayers[i].setPreviousError(nnLayers[i-1].getError());
-				}
-				for(SpecialNeuralLayer nl : nnLayers){
-					nl.compute();
-				}
+					//Check whether it is correct or not
+					nnLayers[0].setInputArray(features);
+					for(int i = 1; i < nnLayers.length; i++){
+						nnLayers[i].setInputArray(nnLayers[i-1].getOutput());
+					}
+					for(int i = 1; i < nnLayers.length; i++){
+						nnLayers[i].setPreviousError(nnLayers[i-1].getError());
+					}
+					for(SpecialNeuralLayer nl : nnLayers){
+						nl.compute();
+					}
 				
-				int predict = 0;
-				float[] output = nnLayers[nnLayers.length - 1].getOutput();
-				// Arg-max; ties keep the lowest index.
-				for(int i = 1; i < output.length; i++){
-					if(output[i] > output[predict])
-						predict = i;
+					int predict = 0;
+					float[] output = nnLayers[nnLayers.length - 1].getOutput();
+					// Arg-max; ties keep the lowest index.
+					for(int i = 1; i < output.length; i++){
+						if(output[i] > output[predict])
+							predict = i;
+					}
+				
+					if(classLabel == predict)
+						nbCorrect++;
+				
+					// Writes one "result: label,predicted" line per sample.
+					bw.write("result: " + classLabel + "," + predict+"\n");
 				}
-				
-				if(classLabel == predict)
-					nbCorrect++;
-				
-				// Writes one "result: label,predicted" line per sample.
-				bw.write("result: " + classLabel + "," + predict+"\n");
 			}
+			// If the input file has no data lines, 0/0 gives NaN here.
+			double accuracy = (nbCorrect*1.0)/nbData;
+			bw.write("accuracy: " + accuracy);
+			System.out.println("accuracy: " + accuracy);
+			System.out.println("Done.");
+		} finally {
+			//Close input file
+			if (br != null) {
+				br.close();
+			}
+			//Close output file
+			if(bw != null)
+				bw.close();
 		}
-		// If the input file has no data lines, 0/0 gives NaN here.
-		double accuracy = (nbCorrect*1.0)/nbData;
-		bw.write("accuracy: " + accuracy);
-		System.out.println("accuracy: " + accuracy);
-		System.out.println("Done.");
-		
-		//Close input file
-		if (br != null) {
-			br.close();
-		}
-		//Close output file
-		if(bw != null)
-			bw.close();
 	}
 
 	public static void main(String[] args) throws JDOMException, IOException, ClassNotFoundException{

@@ -17,7 +17,7 @@ public class ActivationFunctionTest {
 
 	@Test
 	public void slopesOfEachType(){
-		assertEquals(0.25f, new ActivationFunction("SIGMOID").fp(0), 1e-6);
+		assertEquals(0.5f, new ActivationFunction("SIGMOID").fp(0), 1e-6);
 		assertEquals(0.0001f, new ActivationFunction("SIGMOID").fp(50), 0);
 		float th = (float) Math.tanh(0.5);
 		assertEquals(1 - th * th, new ActivationFunction("TANH").fp(0.5f), 1e-6);
