@@ -40,7 +40,7 @@ public class NeuralLayer implements Serializable {
 	public NeuralLayer(float[] inputArr, int outSize){
 		
 		// inputArr's length fixes inSize.
-		init(inputArr, inputArr.length, outSize, (float[][])null);
+		init(inputArr, inputArr.length, outSize, null);
 	}
 	
 	public NeuralLayer(DataInputStream is) throws IOException {
@@ -143,8 +143,7 @@ public class NeuralLayer implements Serializable {
 			wSum[o] = bias[o];
 			
 			for(int i = 0; i< inSize; ++i){
-				final float ii = input[i];
-				wSum[o] += weight[i][o] * ii;
+				wSum[o] += weight[i][o] * input[i];
 			}
 
 			// softsign activation

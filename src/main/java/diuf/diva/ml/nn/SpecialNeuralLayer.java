@@ -40,7 +40,7 @@ public class SpecialNeuralLayer implements Serializable {
 	
 	public SpecialNeuralLayer(float[] inputArr, int outSize, ActivationFunction af){
 		this.af = af;
-		init(inputArr, inputArr.length, outSize, (float[][])null);
+		init(inputArr, inputArr.length, outSize, null);
 	}
 	
 	public SpecialNeuralLayer(DataInputStream is) throws IOException {
@@ -145,8 +145,7 @@ public class SpecialNeuralLayer implements Serializable {
 			wSum[o] = bias[o];
 			
 			for(int i = 0; i< inSize; ++i){
-				final float ii = input[i];
-				wSum[o] += weight[i][o] * ii;
+				wSum[o] += weight[i][o] * input[i];
 			}
 
 			output[o] = af.f(wSum[o]);
