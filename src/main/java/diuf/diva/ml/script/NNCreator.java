@@ -34,7 +34,6 @@ public class NNCreator extends AbstractCommand{
 		script.nnLayers = new SpecialNeuralLayer[hiddenCount.size() + 1]; //+1 for output layer
 		for(int i = 0; i < script.nnLayers.length; i++){
 			script.nnLayers[i] = new SpecialNeuralLayer();
-			SpecialNeuralLayer layer = script.nnLayers[i];
 			// LEARNING_SPEED is static, so one learning rate is shared by every layer.
 			SpecialNeuralLayer.LEARNING_SPEED = learningRate;
 		}
