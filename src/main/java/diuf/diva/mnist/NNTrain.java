@@ -161,9 +161,9 @@ public class NNTrain {
 				// An empty validation directory gives 0 / 0 in double arithmetic, which is written as
 				// NaN.
 				String accuracyValidation = String.valueOf((nbCorrectPredict * 1.0 / nbValidationSamples));
-				String nbEpoch = String.valueOf((epoch + 1));
+				String epochNumber = String.valueOf((epoch + 1));
 				System.out.println("accuracy on train and validation set: " + accuracyTrain + ", " + accuracyValidation);
-				String str = nbEpoch + "," + accuracyTrain + "," + accuracyValidation + "\n";
+				String str = epochNumber + "," + accuracyTrain + "," + accuracyValidation + "\n";
 				bw.write(str);
 
 			}
